@@ -1,0 +1,4 @@
+package com.dortefen.xxzl.security;
+
+public class XzHostNameVerifier{
+}
