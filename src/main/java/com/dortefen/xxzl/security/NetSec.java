@@ -36,7 +36,7 @@ public class NetSec {
     private static Context ctx;
 
     public static Context getContext() {
-        return ctx;
+        return ctx != null ? ctx : XzNetSec.getContext();
     }
 
     public static NetSec getInstance() {

@@ -40,7 +40,7 @@ public class NetSecInterceptor implements Interceptor {
         if (resp != null) {
             byte[] oldBody = resp.body().bytes();
             byte[] newBody = DllAgent.parseBody2(NetSec.getContext(), oldBody, 1);
-            if(newBody == null){
+            if(newBody == null || newBody.length == 0){
                 if(needUpdateCfg()){
                     updateCfg();
                     // 再次尝试解码
@@ -52,7 +52,7 @@ public class NetSecInterceptor implements Interceptor {
                 }
             }
 
-            if(newBody != null) {
+            if(newBody != null && newBody.length > 0) {
                 resp = resp.newBuilder().body(ResponseBody.create(resp.body().contentType(), newBody)).build();
             }else{
                 Log.e(TAG, "intercept: new body null", null);

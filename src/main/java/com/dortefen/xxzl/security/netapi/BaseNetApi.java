@@ -116,8 +116,6 @@ public abstract class BaseNetApi {
 
         try {
             object.put("OSType", 2);
-            // Reads the context from NetSec, not XzNetSec, so it depends on that class having been
-            // initialised.
             object.put("bundleId", NetSec.getContext().getPackageName());
         } catch (JSONException e) {
             e.printStackTrace();
