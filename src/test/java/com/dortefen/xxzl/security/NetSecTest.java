@@ -79,23 +79,19 @@ public class NetSecTest {
     public void encAndDecAreUnderstoodByTheTestServer() throws Exception {
         NetSec.doEnc("hi there", NetSec.ENC_LEVEL_MIN);
         NetSec.doDec("hi back");
-        Wait.until(() -> logged("forceTest: dec by server return 200 body {\"data\":\"hi there\"}")
-                && logged("onResponse: dec test dec len 7 dec string hi back"));
-        assertTrue(logged("forceTest: dec by server return 200 body {\"data\":\"hi there\"}"));
-        assertTrue(logged("onResponse: dec test dec len 7 dec string hi back"));
+        assertTrue(Wait.until(() -> logged("forceTest: dec by server return 200 body {\"data\":\"hi there\"}")));
+        assertTrue(Wait.until(() -> logged("onResponse: dec test dec len 7 dec string hi back")));
     }
 
     @Test
     public void signatureIsVerifiedByTheTestServer() throws Exception {
         NetSec.doSignature("pay 10 to bob", NetSec.SIGN_LEVEL_MID);
-        Wait.until(() -> logged("onResponse: {\"result\":true}"));
-        assertTrue(logged("onResponse: {\"result\":true}"));
+        assertTrue(Wait.until(() -> logged("onResponse: {\"result\":true}")));
     }
 
     @Test
     public void serversSignatureChecksUnderKeyVersion3Only() throws Exception {
         NetSec.checkSign("pay 10 to bob", null);
-        Wait.until(() -> logged("onResponse: 签名校验 return false false true"));
-        assertTrue(logged("onResponse: 签名校验 return false false true"));
+        assertTrue(Wait.until(() -> logged("onResponse: 签名校验 return false false true")));
     }
 }

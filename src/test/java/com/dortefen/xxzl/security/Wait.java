@@ -7,9 +7,11 @@ import java.util.function.BooleanSupplier;
  */
 public final class Wait {
 
-    public static void until(BooleanSupplier done) throws InterruptedException {
+    /** Whether it came about in time. */
+    public static boolean until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
+        return done.getAsBoolean();
     }
 }
