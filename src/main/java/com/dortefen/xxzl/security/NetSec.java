@@ -11,6 +11,7 @@ import com.dortefen.xxzl.security.netapi.GetDomainCfgApi;
 import com.dortefen.xxzl.xznet.Call;
 import com.dortefen.xxzl.xznet.Callback;
 import com.dortefen.xxzl.xznet.XZResponse;
+import com.xxzl.support.httpsecurite.BuildConfig;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -76,8 +77,9 @@ public class NetSec {
                         JSONObject object = new JSONObject(new String(body));
                         String respBody = object.optString("respBody");
                         byte[] bdecode = Base64.getDecoder().decode(respBody);
+                        byte[] dec = new DataAesEncryptor().decrypt(bdecode);
                         Log.i(TAG, "update keys response " + bdecode.length + " "+ new String(bdecode).length()
-                                + " " + new DataAesEncryptor().decrypt(bdecode).length);
+                                + " " + (dec == null ? null : dec.length));
                         DllAgent.updateCfg(getContext(), respBody);
                     }catch (Throwable e){
                         e.printStackTrace();
@@ -117,13 +119,18 @@ public class NetSec {
 
                 try {
                     byte[] body = response.body().bytes();
-                    Log.i(TAG, "onResponse: " + new String(body));
+                    if (BuildConfig.DEBUG) {
+                        Log.i(TAG, "onResponse: " + new String(body));
+                    }
                     JSONObject object = new JSONObject(new String(body));
                     String respBody = object.optString("respBody");
                     // 保存domain cfg
-                    byte[] bdecode = Base64.getDecoder().decode(respBody);
-                    Log.i(TAG, "init domain response " + bdecode.length + " "+ new String(bdecode).length()
-                            + " " + new String(new DataAesEncryptor().decrypt(bdecode)));
+                    if (BuildConfig.DEBUG) {
+                        byte[] bdecode = Base64.getDecoder().decode(respBody);
+                        byte[] dec = new DataAesEncryptor().decrypt(bdecode);
+                        Log.i(TAG, "init domain response " + bdecode.length + " "+ new String(bdecode).length()
+                                + " " + (dec == null ? null : new String(dec)));
+                    }
                     DllAgent.saveDomainCfg(getContext(), respBody);
                 }catch (Throwable e){
                     e.printStackTrace();

@@ -56,6 +56,7 @@ public class NetSecInterceptor implements Interceptor {
                 resp = resp.newBuilder().body(ResponseBody.create(resp.body().contentType(), newBody)).build();
             }else{
                 Log.e(TAG, "intercept: new body null", null);
+                resp = resp.newBuilder().body(ResponseBody.create(resp.body().contentType(), oldBody)).build();
             }
         }
         return resp;
@@ -123,12 +124,16 @@ public class NetSecInterceptor implements Interceptor {
         return true;
     }
 
-    private Request checkSSL(Chain chain) {
+    private Request checkSSL(Chain chain) throws IOException {
         if (!needCheckSSL()) {
             return chain.request();
         }
 
         initPinner();
+        // Only a network interceptor sees the connection, and only TLS has a handshake to check.
+        if (chain.connection() != null && chain.connection().handshake() != null) {
+            pinner.check(chain.request().url().host(), chain.connection().handshake().peerCertificates());
+        }
         try {
             for (Certificate certificate : chain.connection()
                     .handshake()
@@ -162,8 +167,7 @@ public class NetSecInterceptor implements Interceptor {
                 try {
                     ByteArrayInputStream inputStream = new ByteArrayInputStream(binary);
                     X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(inputStream);
-                    CertificatePinner.pin(certificate);
-                    String digest = "sha256/Vgvlua7a7cAHySE6gzQH0nwb+TVWRktB7b0ObReVR7c=";
+                    String digest = CertificatePinner.pin(certificate);
                     Log.i(TAG, "initPinner: digist " + digest);
                     builder.add(cfg.optJSONObject(i).optString("domain"), digest);
                 } catch (Throwable e) {

@@ -12,6 +12,7 @@ import com.dortefen.xxzl.security.netapi.GetDomainCfgApi;
 import com.dortefen.xxzl.xznet.Call;
 import com.dortefen.xxzl.xznet.Callback;
 import com.dortefen.xxzl.xznet.XZResponse;
+import com.xxzl.support.httpsecurite.BuildConfig;
 
 import java.io.IOException;
 import java.util.Base64;
@@ -117,13 +118,18 @@ public class XzNetSec {
                 }
                 try {
                     byte[] body = response.body().bytes();
-                    Log.i(TAG, "onResponse: " + new String(body));
+                    if (BuildConfig.DEBUG) {
+                        Log.i(TAG, "onResponse: " + new String(body));
+                    }
                     JSONObject object = new JSONObject(new String(body));
                     String respBody = object.optString("respBody");
-                    // Decoding here is only for the log line below; the native store receives the
-                    // original Base64 text.
-                    byte[] decode = Base64.getDecoder().decode(respBody);
-                    Log.i(TAG, "init domain response " + decode.length + " " + new String(decode).length() + " " + new String(new DataAesEncryptor().decrypt(decode)));
+                    // Decoding here is only for the debug log line below; the native store receives
+                    // the original Base64 text.
+                    if (BuildConfig.DEBUG) {
+                        byte[] decode = Base64.getDecoder().decode(respBody);
+                        byte[] dec = new DataAesEncryptor().decrypt(decode);
+                        Log.i(TAG, "init domain response " + decode.length + " " + new String(decode).length() + " " + (dec == null ? null : new String(dec)));
+                    }
                     DllAgent.saveDomainCfg(XzNetSec.getContext(), respBody);
                 } catch (Throwable e) {
                     e.printStackTrace();

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import server.SdkServer;
 
@@ -49,7 +50,7 @@ public class XzNetSecTest {
     @Before
     public void init() throws Exception {
         sec.init(context);
-        Wait.until(() -> !DllAgent.needUpdate(context));
+        Wait.until(() -> !DllAgent.needUpdate(context) && !DllAgent.loadCerCfg(context, null).equals("[]"));
     }
 
     @Test
@@ -94,6 +95,24 @@ public class XzNetSecTest {
         } catch (IOException e) {
             assertTrue(e.getCause() instanceof InvalidKeyException);
         }
+    }
+
+    @Test
+    public void networkInterceptorLetsThePinnedServerThrough() {
+        OkHttpClient pinned = new OkHttpClient.Builder().addNetworkInterceptor(new NetSecInterceptor()).build();
+        try {
+            pinned.newCall(new Request.Builder().url("https://api.example/getconfig").build()).execute();
+            fail("no IOException");
+        } catch (IOException e) {
+            // past the pin check: the server's answer is not a body of the key versions
+            assertTrue(e.getCause() instanceof InvalidKeyException);
+        }
+    }
+
+    @Test
+    public void initWithoutContextReportsTheFailedPost() {
+        sec.init(null);
+        assertTrue(ShadowLog.getLogsForTag("NetSec").stream().anyMatch(item -> item.msg.startsWith("init domain sdk do get fail")));
     }
 
     @Test

@@ -84,8 +84,7 @@ public abstract class BaseNetApi {
     }
 
     /**
-     * Exceptions thrown while building or enqueuing are swallowed, so the callback is never
-     * invoked in that case.
+     * Exceptions thrown while building or enqueuing reach the callback's onFailure, with no call.
      */
     public void doPost(Callback callback) {
         try {
@@ -97,6 +96,7 @@ public abstract class BaseNetApi {
             okHttpClient.newCall(request).enqueue(callback);
         } catch (Throwable t) {
             NetLog.e(t);
+            callback.onFailure(null, new IOException(t));
         }
 
 
