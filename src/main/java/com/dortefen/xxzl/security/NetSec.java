@@ -204,13 +204,13 @@ public class NetSec {
 
 
     public static String doSignature(String srcData, int level) {
-          String signatrue = new String(DllAgent.doSig(getContext(), level, srcData.getBytes(), 3));
+        String signature = new String(DllAgent.doSig(getContext(), level, srcData.getBytes(), 3));
 
         OkHttpClient client = new OkHttpClient.Builder().build();
         Request encRequest = null;
         try {
             encRequest = new Request.Builder().url("http://sec-test.example/test/verifySign?plaintext=" + URLEncoder.encode(srcData,
-                    "UTF-8") + "&signInfo=" + signatrue).build();
+                    "UTF-8") + "&signInfo=" + signature).build();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -230,7 +230,7 @@ public class NetSec {
             }
         });
 
-        return signatrue;
+        return signature;
     }
 
     public static boolean checkSign(String srcData, String srcSign) {
@@ -254,11 +254,11 @@ public class NetSec {
                     byte[] decode = android.util.Base64.decode(body.optString("data"), android.util.Base64.NO_WRAP);
 
 
-                     boolean lowOk = DllAgent.checkSign(getContext(), srcData.getBytes(), decode, 1);
-                    boolean midOk = DllAgent.checkSign(getContext(), srcData.getBytes(), decode, 2);
-                    boolean maxOk = DllAgent.checkSign(getContext(), srcData.getBytes(), decode, 3);
+                    boolean v1Ok = DllAgent.checkSign(getContext(), srcData.getBytes(), decode, 1);
+                    boolean v2Ok = DllAgent.checkSign(getContext(), srcData.getBytes(), decode, 2);
+                    boolean v3Ok = DllAgent.checkSign(getContext(), srcData.getBytes(), decode, 3);
 
-                    Log.i(TAG, "onResponse: 签名校验 return " + lowOk + " " + midOk + " " + maxOk);
+                    Log.i(TAG, "onResponse: 签名校验 return " + v1Ok + " " + v2Ok + " " + v3Ok);
                 }catch (Exception e){
                     e.printStackTrace();
                 }

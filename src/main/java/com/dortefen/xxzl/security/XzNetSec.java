@@ -185,19 +185,19 @@ public class XzNetSec {
      */
     public String doSign(String srcData, int level) {
         updateSafeKeys();
-        String signatrue = new String(DllAgent.doSig(getContext(), level, srcData.getBytes(), 1));
-        if (TextUtils.isEmpty(signatrue)) {
+        String signature = new String(DllAgent.doSig(getContext(), level, srcData.getBytes(), 1));
+        if (TextUtils.isEmpty(signature)) {
             NetLog.wtf("doSign", "v1 key fail");
-            signatrue = new String(DllAgent.doSig(getContext(), level, srcData.getBytes(), 2));
-            if (TextUtils.isEmpty(signatrue)) {
+            signature = new String(DllAgent.doSig(getContext(), level, srcData.getBytes(), 2));
+            if (TextUtils.isEmpty(signature)) {
                 NetLog.wtf("doSign", "v2 key fail");
-                signatrue = new String(DllAgent.doSig(getContext(), level, srcData.getBytes(), 3));
-                if (TextUtils.isEmpty(signatrue)) {
+                signature = new String(DllAgent.doSig(getContext(), level, srcData.getBytes(), 3));
+                if (TextUtils.isEmpty(signature)) {
                     NetLog.wtf("doSign", "v3 key fail");
                 }
             }
         }
-        return signatrue;
+        return signature;
     }
 
     /**

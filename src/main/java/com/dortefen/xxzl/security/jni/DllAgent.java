@@ -17,11 +17,11 @@ public class DllAgent {
      * A null context is ignored without setting hasInit, so a later call with a real context still
      * initialises; the flag is not synchronised.
      */
-    public static void init(Context cc) {
-        if (hasInit || cc == null) {
+    public static void init(Context ctx) {
+        if (hasInit || ctx == null) {
             return;
         }
-        nativeInit(cc);
+        nativeInit(ctx);
         hasInit = true;
     }
 
@@ -39,14 +39,11 @@ public class DllAgent {
 
     public static native byte[] protectBodys2(Context ctx, byte[] src, int encLevel,int version);
 
-    /**
-     * XzNetSec passes a key version in the third argument despite its name.
-     */
-    public static native byte[] parseBody2(Context ctx, byte[] src, int encLevel);
+    public static native byte[] parseBody2(Context ctx, byte[] src, int version);
 
-    public static native byte[] doSig(Context ctx, int sigLvel, byte[] src, int version);
+    public static native byte[] doSig(Context ctx, int sigLevel, byte[] src, int version);
 
-    public static native boolean checkSign(Context ctx, byte[] src, byte[] sig, int sigLvel);
+    public static native boolean checkSign(Context ctx, byte[] src, byte[] sig, int version);
 
     public static native boolean needUpdate(Context ctx);
 
