@@ -16,14 +16,14 @@ public class DataAesEncryptor {
 
 	private final static String CIPHERMODEPADDING = "AES/CBC/PKCS5Padding";//使用CBC模式，需要一个向量iv，可增加加密算法的强度
 	private final static String IV = "YOUR_AES_KEY_16B";//16字节
-	private  static final String SALT = "YOUR_AES_KEY_16B";//AES加解密密钥
+	private  static final String KEY = "YOUR_AES_KEY_16B";//AES加解密密钥
 	private SecretKeySpec skforAES = null;
 	private IvParameterSpec ivParameterSpec = null;
 
 	public DataAesEncryptor() {
 		try {
-			skforAES = new SecretKeySpec(SALT.getBytes("UTF-8"), "AES");
-			ivParameterSpec = new IvParameterSpec(SALT.getBytes());
+			skforAES = new SecretKeySpec(KEY.getBytes("UTF-8"), "AES");
+			ivParameterSpec = new IvParameterSpec(IV.getBytes());
 
 		} catch (Exception e) {
 		}
