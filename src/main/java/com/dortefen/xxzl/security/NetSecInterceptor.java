@@ -47,15 +47,14 @@ public class NetSecInterceptor implements Interceptor {
                     newBody = DllAgent.parseBody2(NetSec.getContext(), oldBody, 1);
                 }else{
                     NetLog.wtf(TAG, "parse body fail. may be hacker attack us");
-                    IOException e = new IOException(new InvalidKeyException("本地密钥全错，可能受到攻击"));
-                    throw e;
+                    throw new IOException(new InvalidKeyException("本地密钥全错，可能受到攻击"));
                 }
             }
 
             if(newBody != null && newBody.length > 0) {
                 resp = resp.newBuilder().body(ResponseBody.create(resp.body().contentType(), newBody)).build();
             }else{
-                Log.e(TAG, "intercept: new body null", null);
+                Log.e(TAG, "intercept: new body null");
                 resp = resp.newBuilder().body(ResponseBody.create(resp.body().contentType(), oldBody)).build();
             }
         }
@@ -73,7 +72,7 @@ public class NetSecInterceptor implements Interceptor {
             }
             JSONObject jsonObject = new JSONObject(response.body().string());
             DllAgent.updateCfg(NetSec.getContext(), jsonObject.optString("respBody"));
-            updatePinn();
+            updatePinner();
         } catch (Throwable e) {
             NetLog.wtf(TAG, "update cfg net exception " + e.getMessage());
             NetLog.e(e);
@@ -188,7 +187,7 @@ public class NetSecInterceptor implements Interceptor {
         return null;
     }
 
-    private static void updatePinn() {
+    private static void updatePinner() {
         pinner = null;
         initPinner();
     }

@@ -51,7 +51,7 @@ public class XzNetSec {
      */
     public void init(Context ctx) {
         // Writes the static field, so the last context passed wins for every caller.
-        this.ctx = ctx;
+        XzNetSec.ctx = ctx;
         DllAgent.init(ctx);
         initDomains();
         initSafeKeys();

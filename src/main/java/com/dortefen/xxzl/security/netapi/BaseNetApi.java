@@ -15,7 +15,6 @@ import com.dortefen.xxzl.xznet.XZResponse;
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.TreeMap;
-import java.util.UUID;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
@@ -37,7 +36,6 @@ public abstract class BaseNetApi {
     public BaseNetApi(String url, String bodySalt) {
         this.url = url;
         this.bodySalt = bodySalt;
-        UUID.randomUUID().toString();
     }
 
     public String getUrl() {
@@ -126,11 +124,9 @@ public abstract class BaseNetApi {
             // A null body is returned here, and the request builder then receives null.
             return null;
         }
-        FormBody body = new FormBody.Builder()
+        return new FormBody.Builder()
                 .add("reqBody", Base64.encodeToString(encBuf, Base64.NO_WRAP))
                 .build();
-
-        return body;
     }
 
     /**
@@ -140,8 +136,7 @@ public abstract class BaseNetApi {
 
 
         try {
-            byte[] bytes = DllAgent.protectBodys(NetSec.getContext(), con.getBytes(), url, check);
-            return bytes;
+            return DllAgent.protectBodys(NetSec.getContext(), con.getBytes(), url, check);
         } catch (Throwable t) {
             NetLog.e(t);
         }
